@@ -3,7 +3,6 @@
 // It makes a certificate for updates.example with keytool into KEYSTORE (password changeit; the
 // phone's JVM trusts it as its javax.net.ssl.trustStore), then serves over HTTPS on 127.0.0.1,
 // port 443 unless given, download/latest.json naming VERSION and download/<APK's name>, and that file.
-package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;

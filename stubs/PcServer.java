@@ -1,7 +1,6 @@
 // Stand-in for the server that runs on the owner's PC and takes the phone's backups, which these
 // machines lack. JDK only: java stubs/PcServer.java PORT PIN DIR [NAME]. It listens on 127.0.0.1,
 // prints the QR text it would show, and stores what the phone uploads under DIR, once per SHA-256.
-package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

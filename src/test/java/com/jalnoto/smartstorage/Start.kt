@@ -1,0 +1,66 @@
+package com.jalnoto.smartstorage
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.google.zxing.client.android.Intents
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import PhoneStorage
+
+/**
+ * The README's start, not part of the test run: opens the app as Android would, answers the QR scan
+ * with -Dqr as the camera would and the folder picker with -Dfolder as the system picker would,
+ * waits for the sync, and saves the screen to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class Start {
+    @Test fun start() {
+        // Notifications allowed, as a user would allow them.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val folder = System.getProperty("folder")?.let { File(it).absoluteFile }
+        if (folder != null) PhoneStorage.root = folder.parentFile
+        val a = Phone.start()
+        System.getProperty("qr")?.let { qr ->
+            a.findViewById<View>(R.id.btnScan).performClick()
+            answer(a, Intent().putExtra(Intents.Scan.RESULT, qr))
+        }
+        if (folder != null) {
+            a.findViewById<View>(R.id.btnAddWa).performClick()
+            Phone.await { ShadowDialog.getLatestDialog() != null }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            answer(a, Intent().setData(PhoneStorage.tree(folder)))
+            Phone.awaitWork(SyncWorker.NOW)
+        }
+        Phone.await { true }
+        Thread.sleep(1500); Phone.await { true }
+        val screen = a.window.decorView
+        val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        screen.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+            canvas.translate((screen.width - d.width) / 2f, (screen.height - d.height) / 2f); d.draw(canvas)
+        }
+        File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Gives the activity started last the [data] as its result. */
+    private fun answer(a: Activity, data: Intent) {
+        Phone.await { true }
+        val started = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+}

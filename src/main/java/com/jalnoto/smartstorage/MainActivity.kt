@@ -115,9 +115,9 @@ class MainActivity : AppCompatActivity() {
             b.syncProgress.visibility = if (running) android.view.View.VISIBLE else android.view.View.GONE
             val p = it.firstOrNull { w -> w.state == WorkInfo.State.RUNNING }?.progress?.getString("progress")
             if (running) b.syncLast.text = getString(R.string.sync_running, p ?: "")
-            // Finished entries stay in the list, so this refresh can repeat on later emissions.
-            // Both calls only re-read state.
-            if (it.any { w -> w.state.isFinished }) { renderSync(); calcFree() }
+            // Once nothing runs, a finished run or one waiting to be retried (offline, error) has
+            // stored its result. Both calls only re-read state, so repeating them is harmless.
+            if (!running) { renderSync(); calcFree() }
         }
     }
 

@@ -1,7 +1,6 @@
 package com.jalnoto.smartstorage
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -33,19 +32,19 @@ class Start {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val folder = System.getProperty("folder")?.let { File(it).absoluteFile }
         if (folder != null) PhoneStorage.root = folder.parentFile
-        val a = Phone.start()
+        val a = Phone.start(checkUpdate = true)
         System.getProperty("qr")?.let { qr ->
             a.findViewById<View>(R.id.btnScan).performClick()
-            answer(a, Intent().putExtra(Intents.Scan.RESULT, qr))
+            Phone.answer(a, Intent().putExtra(Intents.Scan.RESULT, qr))
         }
         if (folder != null) {
             a.findViewById<View>(R.id.btnAddWa).performClick()
-            Phone.await { ShadowDialog.getLatestDialog() != null }
+            // The hint shows at once; the update dialog may come later and be the latest.
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            answer(a, Intent().setData(PhoneStorage.tree(folder)))
+            Phone.answer(a, Intent().setData(PhoneStorage.tree(folder)))
             Phone.awaitWork(SyncWorker.NOW)
         }
-        Phone.await { true }
+        // Time for the PC check and the update check to come back.
         Thread.sleep(1500); Phone.await { true }
         val screen = a.window.decorView
         val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -55,12 +54,5 @@ class Start {
             canvas.translate((screen.width - d.width) / 2f, (screen.height - d.height) / 2f); d.draw(canvas)
         }
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /** Gives the activity started last the [data] as its result. */
-    private fun answer(a: Activity, data: Intent) {
-        Phone.await { true }
-        val started = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 }

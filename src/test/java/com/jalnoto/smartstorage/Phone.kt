@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
@@ -54,11 +55,11 @@ object Phone {
         })
     }
 
-    /** Lets the main thread and the app's background work run until [done] holds. */
+    /** Lets the main thread, its clock and the app's background work run until [done] holds. */
     fun <T> await(done: () -> T?): T {
         val until = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             done()?.takeIf { it != false }?.let { return it }
             check(System.currentTimeMillis() < until) { "timed out" }
             Thread.sleep(20)

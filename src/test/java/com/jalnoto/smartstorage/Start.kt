@@ -44,13 +44,13 @@ class Start {
             Phone.answer(a, Intent().setData(PhoneStorage.tree(folder)))
             Phone.awaitWork(SyncWorker.NOW)
         }
-        // Time for the PC check and the update check to come back.
+        // Time for the PC check and the update check to come back, and for what they post to show.
         Thread.sleep(1500); Phone.await { true }
         val screen = a.window.decorView
         val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         screen.draw(canvas)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView?.let { d ->
             canvas.translate((screen.width - d.width) / 2f, (screen.height - d.height) / 2f); d.draw(canvas)
         }
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -39,11 +39,12 @@ public class Prep {
             String name = lib.getFileName().toString().replaceAll("\\.aar$", "");
             Path dir = RES.resolve(name);
             String pkg = null;
+            List<String> r = null;
             try (ZipFile z = new ZipFile(lib.toFile())) {
                 for (ZipEntry e : Collections.list(z.entries())) {
                     String n = e.getName(), text = e.isDirectory() ? "" : new String(z.getInputStream(e).readAllBytes());
                     if (n.equals("AndroidManifest.xml")) pkg = match(text, "package=\"([^\"]+)\"");
-                    else if (n.equals("R.txt")) libR.computeIfAbsent("?" + name, k -> new ArrayList<>()).addAll(text.lines().toList());
+                    else if (n.equals("R.txt")) r = text.lines().toList();
                     else if (n.startsWith("res/") && !e.isDirectory() && !tooNew(n)) {
                         Path f = dir.resolve(n.substring(4));
                         Files.createDirectories(f.getParent());
@@ -52,7 +53,6 @@ public class Prep {
                     }
                 }
             }
-            List<String> r = libR.remove("?" + name);
             if (pkg != null && r != null && !r.isEmpty()) libR.put(pkg, r);
             if (Files.isDirectory(dir)) resDirs.add(dir.toString());
         }

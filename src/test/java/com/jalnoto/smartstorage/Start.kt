@@ -44,8 +44,9 @@ class Start {
             Phone.answer(a, Intent().setData(PhoneStorage.tree(folder)))
             Phone.awaitWork(SyncWorker.NOW)
         }
-        // Time for the PC check and the update check to come back, and for what they post to show.
-        Thread.sleep(1500); Phone.await { true }
+        // Two seconds for the PC check, the update check and the sync's last state to reach the screen.
+        val until = System.currentTimeMillis() + 2000
+        Phone.await { System.currentTimeMillis() > until }
         val screen = a.window.decorView
         val bmp = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)

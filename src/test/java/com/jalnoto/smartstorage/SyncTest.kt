@@ -59,14 +59,16 @@ class SyncTest {
 
     @Test fun pairingTakesOnlyAGoodQr() {
         val a = Phone.start()
-        for (qr in listOf("hello", "ftp://127.0.0.1/?pin=4321", "$base/", "$base/?pin=4321")) {
+        val scan = { qr: String ->
             a.findViewById<View>(R.id.btnScan).performClick()
             Phone.answer(a, Intent().putExtra(Intents.Scan.RESULT, qr))
-            if (!qr.endsWith("pin=4321") || qr.startsWith("ftp")) {
-                assertEquals(a.getString(R.string.bad_qr), ShadowToast.getTextOfLatestToast())
-                assertFalse(Prefs(a).paired)
-            }
         }
+        for (bad in listOf("hello", "ftp://127.0.0.1/?pin=4321", "$base/")) {
+            scan(bad)
+            assertEquals(a.getString(R.string.bad_qr), ShadowToast.getTextOfLatestToast())
+            assertFalse(Prefs(a).paired)
+        }
+        scan("$base/?pin=4321")
         assertEquals(base to "4321", Prefs(a).base to Prefs(a).pin)
         Phone.await { a.text(R.id.pcStatus) == a.getString(R.string.pc_ok, "Desk") }
         assertEquals(1, androidx.work.WorkManager.getInstance(a).getWorkInfosForUniqueWork("periodic-sync").get().size)

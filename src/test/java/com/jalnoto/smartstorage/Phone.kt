@@ -7,13 +7,14 @@ import android.content.pm.ProviderInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.time.Duration
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,3 +83,6 @@ object Phone {
             .let { it.isNotEmpty() && it.all { w -> w.state.isFinished || w.runAttemptCount > 0 && w.state == WorkInfo.State.ENQUEUED } }
     }
 }
+
+/** The text a view of the screen shows. */
+fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

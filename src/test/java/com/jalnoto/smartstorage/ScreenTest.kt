@@ -34,7 +34,6 @@ class ScreenTest {
 
     @Before fun storage() { PhoneStorage.root = tmp.root }
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun folder(path: String) = PhoneStorage.tree(File(tmp.root, path).apply { mkdirs() })
     private fun initialDoc(picker: Intent) =

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.text.format.Formatter
 import android.view.View
-import android.widget.TextView
 import com.google.zxing.client.android.Intents
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -43,8 +42,6 @@ class SyncTest {
     }
 
     @After fun stop() = pc.stop(0)
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun pair(pin: String = "4321") {
         Prefs(app).apply { base = this@SyncTest.base; this.pin = pin; folders = listOf(Folder(PhoneStorage.tree(wa).toString(), "whatsapp", "WhatsApp")) }

@@ -108,9 +108,9 @@ class MainActivity : AppCompatActivity() {
         }
         b.btnFree.setOnClickListener { confirmFree() }
 
-        // Only work enqueued under the unique name "sync-now" is observed. Its running progress is
-        // read from the "progress" key.
-        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData("sync-now").observe(this) {
+        // Only work enqueued under the unique name SyncWorker.NOW is observed. Its running progress
+        // is read from the "progress" key.
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(SyncWorker.NOW).observe(this) {
             val running = it.any { w -> w.state == WorkInfo.State.RUNNING }
             b.syncProgress.visibility = if (running) android.view.View.VISIBLE else android.view.View.GONE
             val p = it.firstOrNull { w -> w.state == WorkInfo.State.RUNNING }?.progress?.getString("progress")

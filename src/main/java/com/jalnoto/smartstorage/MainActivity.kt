@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             // The timestamp is written only after a successful fetch, so a failed check is retried
             // on the next resume.
             sp.edit().putLong("checked", System.currentTimeMillis()).apply()
-            if (Api.newer(rel.first, "0.9.0")) {
+            if (Api.newer(rel.first, BuildConfig.VERSION_NAME)) {
                 MaterialAlertDialogBuilder(this@MainActivity)
                     .setTitle(getString(R.string.upd_title, rel.first))
                     .setMessage(R.string.upd_msg)

@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdate() {
         val sp = getSharedPreferences("upd", MODE_PRIVATE)
         // at most one update check per day
-        if (System.currentTimeMillis() - sp.getLong("checked", 0) < 24 * 3600_000) return
+        if (System.currentTimeMillis() - sp.getLong("checked", 0) < DateUtils.DAY_IN_MILLIS) return
         lifecycleScope.launch {
             val rel = withContext(Dispatchers.IO) { runCatching { Api.latest() }.getOrNull() } ?: return@launch
             // The timestamp is written only after a successful fetch, so a failed check is retried
@@ -217,9 +217,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun candidates(): List<Synced> {
-        // The Long literal keeps the product in Long. For example, 30 days is 2,592,000,000 ms,
-        // which is more than Int can hold.
-        val cutoff = System.currentTimeMillis() - prefs.freeDays * 86_400_000L
+        // DAY_IN_MILLIS is a Long, which keeps the product in Long. For example, 30 days is
+        // 2,592,000,000 ms, which is more than Int can hold.
+        val cutoff = System.currentTimeMillis() - prefs.freeDays * DateUtils.DAY_IN_MILLIS
         return SyncDb(this).safeOlderThan(cutoff)
     }
 

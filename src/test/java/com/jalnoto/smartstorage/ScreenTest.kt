@@ -2,6 +2,7 @@ package com.jalnoto.smartstorage
 
 import android.content.Intent
 import android.provider.DocumentsContract
+import android.text.format.DateUtils
 import android.text.format.Formatter
 import android.view.View
 import android.widget.CompoundButton
@@ -108,7 +109,7 @@ class ScreenTest {
     }
 
     @Test fun freeUpSpaceDeletesOldBackedUpFiles() {
-        val day = 86_400_000L; val now = System.currentTimeMillis(); val db = SyncDb(app)
+        val day = DateUtils.DAY_IN_MILLIS; val now = System.currentTimeMillis(); val db = SyncDb(app)
         val tree = folder("DCIM").toString()
         val files = mapOf("old.jpg" to 40, "mid.jpg" to 10, "new.jpg" to 1, "gone.jpg" to 40).map { (name, age) ->
             val f = File(tmp.root, "DCIM/$name").apply { writeBytes(ByteArray(100 * age)); setLastModified(now - age * day) }

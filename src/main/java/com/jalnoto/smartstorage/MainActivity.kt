@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
         b = ActivityMainBinding.inflate(layoutInflater); setContentView(b.root)
         prefs = Prefs(this)
         // This runtime permission exists only from API 33. The result is ignored.
-        if (Build.VERSION.SDK_INT >= 33) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
 
         b.btnScan.setOnClickListener {
             scan.launch(ScanOptions().setPrompt(getString(R.string.scan_prompt))

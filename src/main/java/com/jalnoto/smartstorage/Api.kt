@@ -31,11 +31,11 @@ class Api(private val base: String, private val pin: String, private val owner: 
          * Returns (version, direct APK url), or null on a non-success response.
          */
         fun latest(): Pair<String, String>? {
-            val ok = OkHttpClient.Builder()
+            val http = OkHttpClient.Builder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .build()
-            ok.newCall(Request.Builder().url("$SITE/download/latest.json").build()).execute().use { r ->
+            http.newCall(Request.Builder().url("$SITE/download/latest.json").build()).execute().use { r ->
                 if (!r.isSuccessful) return null
                 val j = JSONObject(r.body!!.string())
                 return j.optString("version") to ("$SITE/" + j.optString("android"))

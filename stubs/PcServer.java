@@ -48,10 +48,11 @@ public class PcServer {
             Map<String, byte[]> parts = new HashMap<>();
             String file = multipart(x, parts);
             byte[] data = parts.get("file");
-            if (!stored.add(sha256(data))) return "{\"status\": \"duplicate\"}";
+            String sha = sha256(data);
+            if (!stored.add(sha)) return "{\"status\": \"duplicate\"}";
             Path to = dir.resolve(new String(parts.get("source"), StandardCharsets.UTF_8)).resolve(file);
             Files.createDirectories(to.getParent());
-            if (Files.exists(to)) to = to.resolveSibling(sha256(data).substring(0, 8) + "-" + file);
+            if (Files.exists(to)) to = to.resolveSibling(sha.substring(0, 8) + "-" + file);
             Files.write(to, data);
             return "{\"status\": \"new\"}";
         }));
